@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
 
         connectButton.setOnClickListener {
             // Toggles on the service's own running flag, not on the button label.
-            if (XrayVpnService.isRunning()) stopTunnel() else requestPermissionThenStart()
+            if (XrayVpnService.isRunning) stopTunnel() else requestPermissionThenStart()
         }
         addButton.setOnClickListener { promptForCode() }
         addButton.setOnLongClickListener { promptForLink(); true }
@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity() {
         val p = store.selected()
         // Shows address and port only for a profile that isUsable; otherwise it shows the
         // no-server text.
-        serverText.text = if (p.isUsable()) getString(R.string.server_line, p.address, p.port)
+        serverText.text = if (p.isUsable) getString(R.string.server_line, p.address, p.port)
         else getString(R.string.no_server)
     }
 
@@ -241,7 +241,7 @@ class MainActivity : AppCompatActivity() {
     private fun addProfile(profile: Profile) {
         store.add(profile)
         // Select the new profile unless a tunnel is running.
-        if (!XrayVpnService.isRunning()) {
+        if (!XrayVpnService.isRunning) {
             // The store is reloaded and searched by address and uuid to find the new profile's
             // index; if several match, the first one is selected.
             val idx = store.load().indexOfFirst { it.address == profile.address && it.uuid == profile.uuid }
@@ -254,7 +254,7 @@ class MainActivity : AppCompatActivity() {
     private fun deleteSelected() {
         // At least one profile always remains, and nothing is deleted while a tunnel runs.
         if (profiles.size <= 1) { toast(getString(R.string.cannot_delete_last)); return }
-        if (XrayVpnService.isRunning()) { toast(getString(R.string.disconnect_first)); return }
+        if (XrayVpnService.isRunning) { toast(getString(R.string.disconnect_first)); return }
         // The index is taken when the dialog opens and removed as is on confirm.
         val idx = profileSpinner.selectedItemPosition
         val name = profiles.getOrNull(idx)?.name ?: return
@@ -268,7 +268,7 @@ class MainActivity : AppCompatActivity() {
     // ---------- Connect ----------
 
     private fun requestPermissionThenStart() {
-        if (!store.selected().isUsable()) { toast(getString(R.string.no_server)); return }
+        if (!store.selected().isUsable) { toast(getString(R.string.no_server)); return }
         // prepare returns null once the user has already allowed this app's VPN. Otherwise it
         // returns the consent intent, whose result reaches vpnPermission.
         val intent: Intent? = VpnService.prepare(this)
@@ -326,7 +326,7 @@ class MainActivity : AppCompatActivity() {
         deleteButton.isEnabled = !running
         if (!running) return
         // Returns without polling when the service reports no active profile name.
-        val active = XrayVpnService.getActiveProfileName() ?: return
+        val active = XrayVpnService.activeProfileName ?: return
         val idx = profiles.indexOfFirst { it.name == active }
         if (idx >= 0 && profileSpinner.selectedItemPosition != idx) {
             profileSpinner.setSelection(idx)
