@@ -19,7 +19,6 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,11 +51,16 @@ class XrayVpnServiceTest {
             Thread { while (true) accepted += runCatching { socket.accept() }.getOrNull() ?: break }.start()
         }
 
-        fun dropConnections() = accepted.forEach { it.close() }
+        /** Closes the core's connection once it is accepted (with the probe's, two in all). */
+        fun dropConnections() {
+            val deadline = System.currentTimeMillis() + 5_000
+            while (accepted.size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+            accepted.forEach { it.close() }
+        }
 
         override fun close() {
             socket.close()
-            dropConnections()
+            accepted.forEach { it.close() }
         }
     }
 
@@ -116,14 +120,15 @@ class XrayVpnServiceTest {
     @Test
     fun connectsFromTheScreenAndDisconnectsWithTheButton() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val connect = activity.findViewById<Button>(R.id.connectButton)
-        connect.performClick()
-        assertEquals(activity.getString(R.string.no_server), ShadowToast.getTextOfLatestToast())
+        Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            .findViewById<Button>(R.id.connectButton).performClick()
+        assertEquals(app.getString(R.string.no_server), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedService)
 
         val server = Listener("localhost")
         ProfileStore(app).add(profile("localhost", server.port))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val connect = activity.findViewById<Button>(R.id.connectButton)
         connect.performClick()
         val consent = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
@@ -143,7 +148,8 @@ class XrayVpnServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_200))
         assertEquals("Disconnect", connect.text.toString())
         assertEquals("Connected", activity.findViewById<TextView>(R.id.statusText).text.toString())
-        assertFalse(activity.findViewById<Spinner>(R.id.profileSpinner).isEnabled)
+        val spinner = activity.findViewById<Spinner>(R.id.profileSpinner)
+        assertEquals("test" to false, spinner.selectedItem to spinner.isEnabled)
 
         connect.performClick()
         startSentService()
@@ -151,7 +157,7 @@ class XrayVpnServiceTest {
         assertNull(notification())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         assertEquals("Connect", connect.text.toString())
-        assertTrue(activity.findViewById<Spinner>(R.id.profileSpinner).isEnabled)
+        assertTrue(spinner.isEnabled)
     }
 
     @Test
