@@ -74,6 +74,7 @@ class XrayVpnServiceTest {
         service?.let { if (XrayVpnService.isRunning) deliver(it, Intent(XrayVpnService.ACTION_STOP)) }
         await(XrayVpnService.State.DISCONNECTED)
         service?.destroy()
+        service = null
         servers.forEach { it.close() }
     }
 
@@ -94,18 +95,15 @@ class XrayVpnServiceTest {
     private fun deliver(controller: ServiceController<XrayVpnService>, intent: Intent) =
         controller.withIntent(intent).startCommand(0, 1)
 
-    /** Starts the service the way the platform does for the intent the app sent. */
-    private fun startSentService(): ServiceController<XrayVpnService> {
-        val sent = shadowOf(app).nextStartedService
-        return (service?.also { deliver(it, sent) }
-            ?: Robolectric.buildService(XrayVpnService::class.java, sent).create().startCommand(0, 1))
-            .also { service = it }
+    /** Starts the service the way the platform does, by default for the intent the app sent. */
+    private fun startSentService(intent: Intent = shadowOf(app).nextStartedService) {
+        service = service?.also { deliver(it, intent) }
+            ?: Robolectric.buildService(XrayVpnService::class.java, intent).create().startCommand(0, 1)
     }
 
     private fun startDirectly(p: Profile) {
         ProfileStore(app).apply { select(add(p).indexOf(p)) }
-        service = Robolectric.buildService(XrayVpnService::class.java, Intent(XrayVpnService.ACTION_START))
-            .create().startCommand(0, 1)
+        startSentService(Intent(XrayVpnService.ACTION_START))
     }
 
     private fun notification(): Notification? =
@@ -256,7 +254,7 @@ class XrayVpnServiceTest {
         startDirectly(profile("localhost", server.port))
         await(XrayVpnService.State.CONNECTED)
         val tun = ShadowTunBuilder.last
-        deliver(service!!, Intent(XrayVpnService.ACTION_START))
+        startSentService(Intent(XrayVpnService.ACTION_START))
         shadowOf(worker()).idle()
         assertEquals(XrayVpnService.State.CONNECTED, XrayVpnService.state)
         assertTrue(tun === ShadowTunBuilder.last)
