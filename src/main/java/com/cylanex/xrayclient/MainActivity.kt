@@ -160,7 +160,7 @@ class MainActivity : AppCompatActivity() {
         val input = EditText(this).apply {
             hint = getString(R.string.code_hint)
             setSingleLine(true)
-            inputType = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
             // Keeps the code as upper-case letters and digits, at most 8, shown as XXXX-XXXX.
             addTextChangedListener(object : TextWatcher {
                 private var editing = false

@@ -54,7 +54,7 @@ object VlessUri {
         // Fragment is the user's label; URL-decode %XX so the profile name is
         // human-readable. If decoding fails the raw fragment is used; a blank
         // name falls back to the host.
-        val rawFragment = u.fragment
+        val rawFragment = u.encodedFragment
         val fragmentDecoded = rawFragment?.let {
             // URLDecoder also turns '+' into a space; a malformed %XX sequence throws, and the raw
             // fragment is kept.

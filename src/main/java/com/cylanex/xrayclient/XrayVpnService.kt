@@ -97,8 +97,9 @@ class XrayVpnService : VpnService() {
         }
         val selected = ProfileStore(this).selected()
         // Foreground is entered right away, before the slow start on the worker, to meet the
-        // platform's deadline for foreground services.
-        goForeground(selected, State.CONNECTING)
+        // platform's deadline for foreground services. While the tunnel runs, the service is
+        // already in the foreground and its notification shows the real state.
+        if (!isRunning) goForeground(selected, State.CONNECTING)
         handler.post { startTunnel(selected) }
         // Self-revive if the system kills us. startTunnel no-ops when already running,
         // and a null intent on restart falls back to the selected profile.

@@ -1,6 +1,7 @@
 package com.cylanex.xrayclient
 
 import android.os.Looper
+import android.text.InputType
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -49,6 +50,7 @@ class ProvisioningTest {
         addButton.performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val input = dialog.findViewById<FrameLayout>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText
+        assertEquals(InputType.TYPE_CLASS_TEXT, input.inputType and InputType.TYPE_MASK_CLASS)
         input.setText("ab-12cd9x7")
         assertEquals("AB12-CD9X", input.text.toString())
         input.setText("home2024")
