@@ -5,14 +5,11 @@
 package libv2ray;
 
 public final class Libv2ray {
-    private static volatile String dataDir;
-
     private Libv2ray() {
     }
 
-    /** Keeps the directory that holds the core's data files (geoip.dat). */
+    /** Names the directory that holds the core's data files (geoip.dat); the stand-in reads none. */
     public static void initCoreEnv(String dir, String key) {
-        dataDir = dir;
     }
 
     public static CoreController newCoreController(CoreCallbackHandler handler) {

@@ -26,18 +26,11 @@ public class ShadowTunBuilder {
     public static volatile ShadowTunBuilder last;
 
     @RealObject private VpnService.Builder real;
-    public String session;
     public int mtu;
     public final List<String> addresses = new ArrayList<>();
     public final List<String> routes = new ArrayList<>();
     public final List<String> dnsServers = new ArrayList<>();
     public final List<String> disallowedApplications = new ArrayList<>();
-
-    @Implementation
-    protected VpnService.Builder setSession(String name) {
-        session = name;
-        return real;
-    }
 
     @Implementation
     protected VpnService.Builder setMtu(int value) {
