@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity() {
         deleteButton.setOnClickListener { deleteSelected() }
         killSwitchButton.setOnClickListener { openKillSwitchSettings() }
 
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {
@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity() {
         statusText.setText(R.string.status_connecting)
         // Started as a foreground service so the tunnel can keep running when this screen is gone.
         ContextCompat.startForegroundService(
-            this, Intent(this, XrayVpnService::class.java).setAction("com.cylanex.xrayclient.START")
+            this, Intent(this, XrayVpnService::class.java).setAction(XrayVpnService.ACTION_START)
         )
         // The delay gives the service time to change state before refreshUi reads it: 1.2 s after
         // start, 0.6 s after stop.
@@ -287,7 +287,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun stopTunnel() {
-        startService(Intent(this, XrayVpnService::class.java).setAction("com.cylanex.xrayclient.STOP"))
+        startService(Intent(this, XrayVpnService::class.java).setAction(XrayVpnService.ACTION_STOP))
         scheduleRefresh(600)
     }
 

@@ -3,7 +3,7 @@ package com.cylanex.xrayclient
 data class Profile(
     val name: String = "home-vpn",
     val address: String = "vpn.example",
-    val port: Int = 443,
+    val port: Int = BuildConfig.DEFAULT_PORT,
     val uuid: String = "",
     val publicKey: String = "",
     val shortId: String = "",

@@ -29,7 +29,7 @@ object VlessUri {
         /**
          * Uri.port is -1 when the link has no port, which falls back to 443.
          */
-        val port = u.port.takeIf { it > 0 } ?: 443
+        val port = u.port.takeIf { it > 0 } ?: BuildConfig.DEFAULT_PORT
 
         /**
          * Blank values count as absent, so "sid=" gets the same default as a missing sid.

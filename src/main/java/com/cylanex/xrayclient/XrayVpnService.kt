@@ -213,12 +213,13 @@ class XrayVpnService : VpnService() {
 
     /** Ordered port candidates; our own server also gets 8443 as a fallback. */
     private fun candidatePorts(p: Profile): List<Int> =
-        if (p.address.equals("vpn-server.example", ignoreCase = true) && p.port != 8443)
+        if (p.address.equals(BuildConfig.DEFAULT_ADDRESS, ignoreCase = true) &&
+            p.port != BuildConfig.DEFAULT_FALLBACK_PORT)
             /**
              * 8443 is added only when it differs from the profile's port, so no port is probed
              * twice.
              */
-            listOf(p.port, 8443)
+            listOf(p.port, BuildConfig.DEFAULT_FALLBACK_PORT)
         else listOf(p.port)
 
     private fun stopCore() {
