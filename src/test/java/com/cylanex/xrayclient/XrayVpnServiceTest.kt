@@ -80,13 +80,17 @@ class XrayVpnServiceTest {
 
     private fun worker() = ReflectionHelpers.getField<HandlerThread>(service!!.get(), "worker").looper
 
-    /** Runs the service's worker until the state is reached or 10 s have passed. */
+    /**
+     * Runs the service's worker until the state is reached or 10 s have passed, then lets the
+     * worker finish the task that set it (the notification follows the state).
+     */
     private fun await(state: XrayVpnService.State) {
         val deadline = System.currentTimeMillis() + 10_000
         while (XrayVpnService.state != state && System.currentTimeMillis() < deadline) {
             service?.let { shadowOf(worker()).idle() }
             Thread.sleep(10)
         }
+        service?.let { shadowOf(worker()).idle() }
         assertEquals(state, XrayVpnService.state)
     }
 
